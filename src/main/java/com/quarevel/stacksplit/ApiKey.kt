@@ -1,0 +1,11 @@
+package com.quarevel.stacksplit
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized form holds a single "apiKey" field, matching the property name.
+ */
+@Serializable
+private data class ApiKey(
+    val apiKey: String
+)

@@ -1,0 +1,22 @@
+package com.quarevel.stacksplit
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to AppModel.generateKey for the API key screen.
+internal class ApiKeyScreenGenerateKeyReference(receiver: Any) : FunctionReferenceImpl(
+      /* arity = */ 0,
+      /* receiver = */ receiver,
+      /* owner = */ AppModel::class.java,
+      /* name = */ "generateKey",
+      /* signature = */ "generateKey()V",
+      /* flags = */ 0,
+   ), Function0<Unit> {
+    /**
+     * Casts the stored receiver back to AppModel; constructing this with any other receiver fails
+     * here at call time.
+     */
+    override fun invoke() {
+      (this.receiver as AppModel).generateKey()
+    }
+}
