@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -15,6 +16,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 private val JSON_TYPE = "application/json".toMediaType()
+
+/** The JSON of the API: fields this build doesn't know are skipped. */
+val json = Json { ignoreUnknownKeys = true }
 
 class SignInRequired : Exception("sign_in_required")
 class ApiException(msg: String?) : Exception(msg ?: "error")
@@ -61,7 +65,7 @@ class Api(private val baseUrl: String, private val session: () -> String?) {
         json.decodeFromString<ApiKey>(send("POST", "/v1/keys", body = "{}")).apiKey
 
     // An empty history is sent as null rather than as an empty list.
-    suspend fun assistant(groupId: String, text: String, expenseId: String, history: List<Turn>): AssistantReply =
+    suspend fun assistant(groupId: String, text: String, expenseId: String?, history: List<Turn>): AssistantReply =
         json.decodeFromString(send("POST", "/v1/groups/$groupId/assistant",
             json.encodeToString(AssistantAsk(text, expenseId, history.ifEmpty { null }))))
 

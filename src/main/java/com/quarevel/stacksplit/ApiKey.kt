@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serialized form holds a single "apiKey" field, matching the property name.
  */
 @Serializable
-private data class ApiKey(
+data class ApiKey(
     val apiKey: String
 )

@@ -20,9 +20,9 @@ import kotlinx.coroutines.withContext
  * the actions that move between them.
  */
 class AppModel(private val app: Application) : AndroidViewModel(app) {
-    private val auth = GoogleAuth(app, "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+    private val auth = GoogleAuth(app, BuildConfig.GOOGLE_WEB_CLIENT_ID)
     private val store = SessionStore(app)
-    private val api = Api("https://api.example") { session?.session }
+    private val api = Api(BuildConfig.API_BASE_URL) { session?.session }
 
     var screen by mutableStateOf<Screen>(Screen.Starting)
         private set
@@ -89,7 +89,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Loading the session touches storage, so it runs on IO. Until it finishes, the screen
             // stays on Starting.
-            session = withContext(Dispatchers.IO) { store.load() }
+            session = withContext(Dispatchers.IO) { readSession() }
             if (session == null) {
                 screen = Screen.SignIn
             } else {
@@ -98,10 +98,10 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
             }
         }
         // A failed update check just means no banner.
-        viewModelScope.launch {
-            val release = runCatching { api.latestRelease("https://downloads.example") }.getOrNull()
-            if (release != null && release.versionCode > 13) {
-                updateUrl = "https://downloads.example" + release.apk
+        if (BuildConfig.SELF_UPDATE) viewModelScope.launch {
+            val release = runCatching { api.latestRelease(BuildConfig.SITE_URL) }.getOrNull()
+            if (release != null && release.versionCode > BuildConfig.VERSION_CODE) {
+                updateUrl = BuildConfig.SITE_URL + release.apk
             }
         }
     }
@@ -115,7 +115,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
                     val fresh = api.createSession(result.idToken)
                     // Saved before the session is used, so a process death right after sign-in
                     // still finds it on the next start.
-                    withContext(Dispatchers.IO) { store.save(fresh) }
+                    withContext(Dispatchers.IO) { saveSession(fresh) }
                     session = fresh
                     MonthlyWorker.schedule(app)
                     open(Screen.Groups)
@@ -250,7 +250,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         api.updateExpense(it, old.id, expense)
         Done(
             "Saved ${expense.description}, ${formatCents(expense.amount, currency)}",
-            Undo.Put(old.id, toNew(old)),
+            Undo.Put(old.id, old.toNew()),
         )
     }
 
@@ -258,14 +258,14 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         val gone = api.deleteExpense(it, id)
         // The server returns the deleted expense, and its fields are kept so an undo can add it
         // again.
-        Done("Deleted ${gone.description}, ${formatCents(gone.amount, currency)}", Undo.Post(gone.id, toNew(gone)))
+        Done("Deleted ${gone.description}, ${formatCents(gone.amount, currency)}", Undo.Post(gone.id, gone.toNew()))
     }
 
     /**
      * The payer covers the whole amount for the payee. For example, 5000 from A becomes an expense
      * paid by A with split {B: 5000}, which cancels that debt.
      */
-    fun settle(s: Settlement) = addExpense(NewExpense("Settle up", s.amount, s.from, split = mapOf(s.to to s.amount)))
+    fun settle(s: Settlement) = addExpense(NewExpense("Settle up", s.amount, s.from, splits = mapOf(s.to to s.amount)))
 
     fun generateKey() = work { apiKey = api.createKey() }
 
@@ -355,19 +355,42 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
     /** Runs an action against the open group, then reloads the group and reports what it did. */
     private fun inGroup(action: suspend (String) -> Done?) {
         val target = screen as? Screen.GroupDetail ?: return
-        work {
-            val done = action(target.id)
-            // The group is reloaded even when the action reports nothing, because any change to
-            // members or expenses alters the balances.
-            val fresh = api.group(target.id)
-            // Results that arrive after the user has left this group are thrown away. This keeps
-            // one group's data from being shown under another.
-            if (screen == target) {
-                group = fresh
-                if (done != null) notices = notices + done
-            }
-        }
+        work { inGroup(target, action) }
     }
+
+    /**
+     * Runs [action] against the group on [target] and re-fetches it in full. Each result is
+     * applied only while [target] is still the displayed screen: a non-null [Done] from the
+     * action is appended to [notices]; then the changed expenses are flashed, the fresh [Group]
+     * is adopted and [focus] is re-pointed at the fresh copy of the focused expense.
+     */
+    private suspend fun inGroup(target: Screen.GroupDetail, action: suspend (String) -> Done?) {
+        // The action's notice is dropped if the user navigated away while it ran.
+        action(target.id)?.let { done ->
+            if (screen == target) notices += done
+        }
+        // Refetched even when the action returned null, so a plain refresh still reloads the group.
+        val fresh = api.group(target.id)
+        // The screen may have changed during the fetch; stale data must not overwrite another screen.
+        if (screen != target) return
+        // Flashing needs a previous copy to compare, so nothing flashes on first load.
+        group?.let { previous ->
+            changedIds(previous.expenses, fresh.expenses).takeIf { it.isNotEmpty() }?.let { flash = Flash(it) }
+        }
+        group = fresh
+        // Focus becomes null if the focused expense no longer exists in the fresh group.
+        focus = focus?.let { current -> fresh.expenses.find { it.id == current.id } }
+    }
+
+    /**
+     * Replaces whatever session the store held before.
+     */
+    private suspend fun saveSession(fresh: Session) = store.save(fresh)
+
+    /**
+     * Returns null when the store has no session to give back.
+     */
+    internal suspend fun readSession(): Session? = store.load()
 
     /**
      * Runs [block] while counted as busy. A [SignInRequired] signs out; other failures become

@@ -104,11 +104,11 @@ fun ExpenseScreen(
                 Modifier.statusBarsPadding().height(64.dp).padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
+                IconButton(onClick = onBack, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1466966057)
                 Spacer(Modifier.weight(1f))
                 if (isCreator) {
-                    IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, "Edit expense") }
-                    IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, "Delete expense") }
+                    IconButton(onClick = onEdit, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1122461390)
+                    IconButton(onClick = onDelete, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1916149335)
                 }
             }
 
@@ -138,7 +138,7 @@ fun ExpenseScreen(
                 Spacer(Modifier.height(4.dp))
                 // Dates are shown in the device's default zone; a null local date drops the " on
                 // …" suffix instead of printing a placeholder.
-                val added = e.createdAt.localDate(zone)?.format(LongDate)
+                val added = localDate(e.createdAt, zone)?.format(LongDate)
                 // who returns "You" for the viewer; it is lowered so the sentence reads "Added by
                 // you" instead of a mid-sentence capital.
                 val creator = who(e.createdBy).let { if (it == "You") "you" else it }
@@ -148,7 +148,7 @@ fun ExpenseScreen(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // The edited line appears only when updatedAt exists and converts to a local date.
-                e.updatedAt?.localDate(zone)?.let { edited ->
+                e.updatedAt?.let { localDate(it, zone) }?.let { edited ->
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -304,7 +304,7 @@ fun ExpenseDialog(
     var form by remember(initial) { mutableStateOf(initial) }
     var payerMenu by remember { mutableStateOf(false) }
     // The expense is rebuilt on every recomposition; a null result disables the confirm button.
-    val ready = toExpense(form, members, g.currency)
+    val ready = form.toExpense(members, g.currency)
     val custom = form.splits
     // The amount error shows only for a typed, unparseable amount in equal-split mode; an empty
     // field is not flagged, though the confirm button can still be disabled.
@@ -319,7 +319,7 @@ fun ExpenseDialog(
                 onClick = { ready?.let(onSave); onDismiss() },
             ) { Text(if (editing) "Save" else "Add") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1316602541) },
         icon = { CategoryTile(categoryOf(form.description)) },
         title = { Text(if (editing) "Edit expense" else "Add expense") },
         text = {
@@ -330,7 +330,7 @@ fun ExpenseDialog(
                 OutlinedTextField(
                     value = form.description,
                     onValueChange = { form = form.copy(description = it) },
-                    label = { Text("Description") },
+                    label = `ComposableSingletons$ExpenseScreenKt`.lambda_1749246377,
                     singleLine = true,
                 )
                 // A non-null splits map means exact amounts per person, so the total is derived
@@ -347,7 +347,7 @@ fun ExpenseDialog(
                         },
                         isError = badAmount,
                         textStyle = MaterialTheme.typography.bodyLarge.money,
-                        visualTransformation = if (intl) VisualTransformation.None else pesosGrouping,
+                        visualTransformation = if (intl) VisualTransformation.None else PesosGrouping,
                         keyboardOptions = KeyboardOptions(keyboardType = if (intl) KeyboardType.Decimal else KeyboardType.Number),
                         singleLine = true,
                     )
@@ -414,7 +414,7 @@ fun ExpenseDialog(
                             among = custom.keys,
                             splits = null,
                         )
-                    }) { Text("Split equally") }
+                    }, content = `ComposableSingletons$ExpenseScreenKt`.lambda_223993305)
                 }
             }
         },

@@ -11,7 +11,7 @@ internal class NameDialogNameDoneReference(receiver: Any) : FunctionReferenceImp
       /* name = */ "nameDone",
       /* signature = */ "nameDone()V",
       /* flags = */ 0,
-   ), Function0<Unit> {
+   ), Function0<Any?> {
     /**
      * Casts the stored receiver back to AppModel; constructing this with any other receiver fails
      * here at call time.

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * output unless encodeDefaults is set.
  */
 @Serializable
-private data class NewGroup(val name: String, val members: List<String>, val currency: String = "COP")
+data class NewGroup(val name: String, val members: List<String>, val currency: String = "COP")

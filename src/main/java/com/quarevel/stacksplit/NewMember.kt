@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Only an email is carried, so a member is named by address alone.
  */
-@Serializable private data class NewMember(val email: String)
+@Serializable data class NewMember(val email: String)

@@ -1,9 +1,92 @@
 package com.quarevel.stacksplit
 
+import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Bundle
+import android.speech.RecognitionListener
+import android.speech.RecognitionSupport
+import android.speech.RecognitionSupportCallback
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import androidx.core.content.ContextCompat
+
+/**
+ * Dictation through the phone's [SpeechRecognizer]: partial text while the user speaks, then the
+ * final text, or an error in [speechError]'s words. Where the phone recognizes speech on the
+ * device, an installed on-device language close to the wanted one is used ([onDeviceTag]).
+ */
+class Speech(private val context: Context) {
+    interface Listener {
+        fun onPartial(text: String)
+        fun onResult(text: String)
+        fun onError(message: String)
+    }
+
+    private var recognizer: SpeechRecognizer? = null
+
+    /** Starts listening for [tag] (e.g. "es-CO"), cancelling any earlier listening first. */
+    fun start(tag: String, listener: Listener) {
+        cancel()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SpeechRecognizer.isOnDeviceRecognitionAvailable(context)) {
+            val onDevice = use(SpeechRecognizer.createOnDeviceSpeechRecognizer(context), listener)
+            onDevice.checkRecognitionSupport(recognizerIntent(tag), ContextCompat.getMainExecutor(context), object : RecognitionSupportCallback {
+                override fun onSupportResult(support: RecognitionSupport) {
+                    if (recognizer !== onDevice) return
+                    val installed = onDeviceTag(support.installedOnDeviceLanguages, tag)
+                    // Without the language on the device, the phone's regular recognizer takes it.
+                    if (installed != null) onDevice.startListening(recognizerIntent(installed)) else listenOnline(tag, listener)
+                }
+
+                override fun onError(error: Int) {
+                    if (recognizer === onDevice) listenOnline(tag, listener)
+                }
+            })
+        } else {
+            listenOnline(tag, listener)
+        }
+    }
+
+    fun cancel() {
+        recognizer?.let {
+            it.cancel()
+            it.destroy()
+        }
+        recognizer = null
+    }
+
+    private fun listenOnline(tag: String, listener: Listener) {
+        cancel()
+        use(SpeechRecognizer.createSpeechRecognizer(context), listener).startListening(recognizerIntent(tag))
+    }
+
+    private fun use(created: SpeechRecognizer, listener: Listener): SpeechRecognizer {
+        created.setRecognitionListener(object : RecognitionListener {
+            override fun onPartialResults(partialResults: Bundle) {
+                first(partialResults)?.let(listener::onPartial)
+            }
+
+            override fun onResults(results: Bundle) {
+                val text = first(results)
+                if (text.isNullOrBlank()) listener.onError(speechError(SpeechRecognizer.ERROR_NO_MATCH)) else listener.onResult(text)
+            }
+
+            override fun onError(error: Int) = listener.onError(speechError(error))
+
+            override fun onReadyForSpeech(params: Bundle?) {}
+            override fun onBeginningOfSpeech() {}
+            override fun onRmsChanged(rmsdB: Float) {}
+            override fun onBufferReceived(buffer: ByteArray?) {}
+            override fun onEndOfSpeech() {}
+            override fun onEvent(eventType: Int, params: Bundle?) {}
+        })
+        recognizer = created
+        return created
+    }
+
+    private fun first(results: Bundle): String? =
+        results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
+}
 
 /**
  * Languages the recognizer listens for. On Android 14+ this set is passed
