@@ -73,7 +73,8 @@ class StubServer(port: Int = URI(BuildConfig.API_BASE_URL).port) : AutoCloseable
     // ── Seeding, for tests and the start ──────────────────────────────────────
 
     /** Signs [email] in as the app would, returning the session to save on the phone. */
-    @Synchronized fun signIn(email: String): Session = Session(UUID.randomUUID().toString(), email).also { sessions[it.session] = email }
+    @Synchronized fun signIn(email: String, token: String = UUID.randomUUID().toString()): Session =
+        Session(token, email).also { sessions[token] = email }
 
     @Synchronized fun setName(email: String, name: String) { names[email] = name }
 
@@ -112,7 +113,7 @@ class StubServer(port: Int = URI(BuildConfig.API_BASE_URL).port) : AutoCloseable
             return json.encodeToString(signIn(email))
         }
         val me = bearer?.let { sessions[it] ?: keys.entries.firstOrNull { (_, key) -> key == it }?.key }
-            ?: throw Refused(401, "sign_in_required").also { System.err.println("STUB 401 $method $path bearer=$bearer sessions=$sessions") }
+            ?: throw Refused(401, "sign_in_required")
         return when {
             path == listOf("v1", "session") && method == "DELETE" -> "{}".also { sessions.remove(bearer) }
             path == listOf("v1", "me") && method == "GET" -> json.encodeToString(meFor(me))
