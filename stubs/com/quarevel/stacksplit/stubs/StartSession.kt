@@ -6,7 +6,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -45,11 +46,17 @@ class StartSession {
                 val arg = line.substringAfter(' ', "")
                 try {
                     when (line.substringBefore(' ')) {
-                        "tap" -> compose.onNodeWithText(arg).performClick()
+                        "tap" -> compose.onAllNodesWithText(arg, useUnmergedTree = true).onFirst().performClick()
                         "type" -> compose.onNode(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
                             .performTextInput(arg.substringAfter(" = "))
                         "back" -> Espresso.pressBackUnconditionally()
-                        "wait" -> Thread.sleep(arg.toLong())
+                        "wait" -> {
+                            val end = System.currentTimeMillis() + arg.toLong()
+                            while (System.currentTimeMillis() < end) {
+                                compose.waitForIdle()
+                                Thread.sleep(5)
+                            }
+                        }
                         "texts" -> println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
                         "shot" -> shot(scenario, arg)
                         "quit" -> break

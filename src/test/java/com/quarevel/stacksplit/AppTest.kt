@@ -4,12 +4,14 @@ import android.app.Application
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingPolicies
 import com.quarevel.stacksplit.stubs.StubServer
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -22,12 +24,13 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var server: StubServer
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun startServer() {
         server = StubServer()
+        IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
     }
 
     @After
@@ -55,17 +58,17 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) {
                 throw AssertionError("Timed out waiting for $what on:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             }
-            Thread.sleep(10)
+            Thread.sleep(5)
         }
     }
 
     fun shown(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     fun waitForText(text: String, substring: Boolean = false) = waitFor("\"$text\"") { shown(text, substring) }
 
     fun tap(text: String) {
         waitForText(text)
-        compose.onNodeWithText(text).performClick()
+        compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
     }
 }

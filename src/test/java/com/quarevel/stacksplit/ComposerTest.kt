@@ -76,6 +76,7 @@ class ComposerTest : AppTest() {
         compose.waitForIdle()
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerSupportResult(RecognitionSupport.Builder().setInstalledOnDeviceLanguages(listOf("es_CO")).build())
+        compose.waitForIdle()
         assertEquals("es_CO", recognizer.lastRecognizerIntent.getStringExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE))
         recognizer.triggerOnPartialResults(results("cena"))
         waitForText("cena")
@@ -91,6 +92,7 @@ class ComposerTest : AppTest() {
         compose.waitForIdle()
         // Without on-device support the phone's regular recognizer listens.
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerSupportError(SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED)
+        compose.waitForIdle()
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         waitForText(speechError(SpeechRecognizer.ERROR_NO_MATCH))
     }

@@ -1,6 +1,8 @@
 package com.quarevel.stacksplit
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -118,7 +120,7 @@ class GroupTest : AppTest() {
         assertEquals(1, compose.onAllNodes(hasText("Remove")).fetchSemanticsNodes().size)
         tap("Remove")
         waitForText("Remove dee@example.com?")
-        tap("Remove")
+        compose.onNode(hasText("Remove") and hasAnyAncestor(hasAnyDescendant(hasText("Remove dee@example.com?")))).performClick()
         waitFor("dee removed") { server.group(finca, ana).members.none { it.email == "dee@example.com" } }
     }
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 
 class GroupsTest : AppTest() {
     private fun menu(item: String) {
-        waitFor("the menu") { shown("No groups yet") || compose.onAllNodes(hasText("More options")).fetchSemanticsNodes().isEmpty() }
+        waitForText("No groups yet")
         compose.onNodeWithContentDescription("More options").performClick()
         tap(item)
     }

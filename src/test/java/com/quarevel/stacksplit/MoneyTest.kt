@@ -18,8 +18,9 @@ class MoneyTest {
         assertNull(parseCents("1.234", "USD"))
         assertNull(parseCents("0", "USD"))
         assertNull(parseCents("0,00", "USD"))
-        assertEquals(MAX_CENTS, parseCents("1000000000", "USD"))
-        assertNull(parseCents("10000000000", "COP"))
+        assertEquals(99_999_999_999L, parseCents("999999999.99", "USD"))
+        assertEquals(MAX_CENTS, parseCents("1000000000", "COP"))
+        assertNull(parseCents("1000000001", "COP"))
     }
 
     @Test
