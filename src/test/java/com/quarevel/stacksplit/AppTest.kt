@@ -30,6 +30,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = StubServer()
+        // A screen that never settles fails in seconds rather than after the default minute.
         IdlingPolicies.setMasterPolicyTimeout(15, TimeUnit.SECONDS)
     }
 
@@ -62,6 +63,7 @@ abstract class AppTest {
         }
     }
 
+    // Unmerged, so a text that its button hides from the merged tree (the FAB's) is found too.
     fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
