@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -102,6 +103,11 @@ class GroupTest : AppTest() {
         waitForText("Only bo@example.com can change this.")
         compose.onNodeWithContentDescription("Edit expense").assertDoesNotExist()
         compose.onNodeWithContentDescription("Delete expense").assertDoesNotExist()
+        // Back closes the expense, then leaves the group for the list.
+        Espresso.pressBack()
+        waitFor("the expense to close") { !shown("Only bo@example.com can change this.") }
+        Espresso.pressBack()
+        waitForText("You get back $ 45.000")
     }
 
     @Test
