@@ -34,7 +34,6 @@ import java.time.YearMonth
 import java.time.ZoneOffset
 import java.util.Base64
 import java.util.UUID
-import kotlin.math.abs
 import kotlin.math.min
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.jsonObject
