@@ -24,7 +24,7 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var server: StubServer
-    var scenario: ActivityScenario<MainActivity>? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before
