@@ -92,6 +92,7 @@ class GroupTest : AppTest() {
         compose.onNodeWithContentDescription("Dinner,", substring = true).performClick()
         compose.onNodeWithContentDescription("Delete expense").performClick()
         waitFor("the delete") { "Dinner" !in expenses() }
+        waitForText("Deleted Dinner, $ 90.000")
         tap("Undo")
         waitFor("the undo") { "Dinner" in expenses() }
     }
