@@ -410,8 +410,8 @@ fun Page(
     model: AppModel,
     snackbar: SnackbarHostState,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$ComponentsKt`.`lambda$1365496916`,
-    fab: @Composable () -> Unit = `ComposableSingletons$ComponentsKt`.`lambda$788193718`,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponents.emptyActions,
+    fab: @Composable () -> Unit = ComposableSingletonsComponents.emptyFab,
     /** Whether the top progress bar shows while the model is busy. */
     showBusy: Boolean = true,
     /** Pull-to-refresh: re-runs [AppModel.reload]. */
@@ -433,7 +433,7 @@ fun Page(
                     },
                     navigationIcon = {
                         if (onBack != null) {
-                            IconButton(onClick = onBack, content = `ComposableSingletons$ComponentsKt`.`lambda$415162582`)
+                            IconButton(onClick = onBack, content = ComposableSingletonsComponents.backIcon)
                         }
                     },
                     actions = actions,
@@ -539,7 +539,7 @@ fun LoadError(title: String, message: String, onRetry: () -> Unit, modifier: Mod
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(8.dp))
-        Button(onClick = onRetry, content = `ComposableSingletons$ComponentsKt`.`lambda$1179666178`)
+        Button(onClick = onRetry, content = ComposableSingletonsComponents.retryButtonContent)
     }
 }
 

@@ -16,16 +16,16 @@ import androidx.compose.ui.unit.dp
  * Shared composable slots of the components: empty slots, the back icon and the retry button
  * content.
  */
-object `ComposableSingletons$ComponentsKt` {
+object ComposableSingletonsComponents {
 
     /**
      * Empty row content, so a caller can pass it where a slot is required but nothing should show.
      */
-    internal val `lambda$1365496916`: @Composable RowScope.() -> Unit = { }
+    internal val emptyActions: @Composable RowScope.() -> Unit = { }
 
-    internal val `lambda$788193718`: @Composable () -> Unit = { }
+    internal val emptyFab: @Composable () -> Unit = { }
 
-    internal val `lambda$415162582`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
@@ -33,7 +33,7 @@ object `ComposableSingletons$ComponentsKt` {
      * Icon, 8 dp gap and label sit side by side in the button's row; the null description leaves
      * the icon to the "Retry" text.
      */
-    internal val `lambda$1179666178`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, null, Modifier.size(18.dp))
         Spacer(Modifier.size(8.dp))
         Text("Retry")

@@ -11,38 +11,38 @@ import androidx.compose.runtime.Composable
  * Shared composable slots of the composer: the send icon and the texts and buttons of the
  * voice input explanation.
  */
-object `ComposableSingletons$ComposerKt` {
+object ComposableSingletonsComposer {
 
     /**
      * The description is read aloud by screen readers, since this icon is the button's only
      * content.
      */
-    internal val `lambda$1128983810`: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Send,
             "Send to the assistant",
         )
     }
 
-    internal val `lambda$_1405387315`: @Composable () -> Unit = {
+    internal val talkTitle: @Composable () -> Unit = {
         Text("Talk to add expenses")
     }
 
     /**
      * The quoted sentence is an example of speech the assistant can turn into an expense.
      */
-    internal val `lambda$_1346166578`: @Composable () -> Unit = {
+    internal val talkExplanation: @Composable () -> Unit = {
         Text("StackSplit uses the microphone only while you tap Talk, so you can say things like \"I paid 45k for dinner with everyone\". You can always type instead.")
     }
 
     /**
      * Row content for a button label, matching button content slots.
      */
-    internal val `lambda$_2070340538`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
-    internal val `lambda$_1951899064`: @Composable RowScope.() -> Unit = {
+    internal val notNowButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Not now")
     }
 }

@@ -15,31 +15,31 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 // Static composable content shared by the groups screen.
-object `ComposableSingletons$GroupsScreenKt` {
+object ComposableSingletonsGroupsScreen {
     /**
      * Each lambda is built once as a shared value, so every use of it passes the same instance and
      * holds no per-call state.
      */
-    internal val `lambda$_1472589069`: @Composable () -> Unit = {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.MoreVert, contentDescription = "More options")
     }
 
-    internal val `lambda$1066436778`: @Composable () -> Unit = {
+    internal val changeNameLabel: @Composable () -> Unit = {
         Text("Change your name")
     }
 
-    internal val `lambda$_1972419309`: @Composable () -> Unit = {
+    internal val connectAssistantLabel: @Composable () -> Unit = {
         Text("Connect an AI assistant")
     }
 
-    internal val `lambda$_1199377358`: @Composable () -> Unit = {
+    internal val signOutLabel: @Composable () -> Unit = {
         Text("Sign out")
     }
 
     /**
      * The error color marks account deletion as destructive, unlike the other menu entries.
      */
-    internal val `lambda$_426335407`: @Composable () -> Unit = {
+    internal val deleteAccountLabel: @Composable () -> Unit = {
         Text("Delete account", color = MaterialTheme.colorScheme.error)
     }
 
@@ -47,15 +47,15 @@ object `ComposableSingletons$GroupsScreenKt` {
      * The description is null because the icon sits beside the "New group" label, which already
      * names the action.
      */
-    internal val `lambda$_1977518751`: @Composable () -> Unit = {
+    internal val newGroupIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, contentDescription = null)
     }
 
-    internal val `lambda$_1225969598`: @Composable () -> Unit = {
+    internal val newGroupLabel: @Composable () -> Unit = {
         Text("New group")
     }
 
-    internal val `lambda$868110884`: @Composable RowScope.() -> Unit = {
+    internal val installButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Install")
     }
 
@@ -63,7 +63,7 @@ object `ComposableSingletons$GroupsScreenKt` {
      * The Int is the item index, passed on to SkeletonTile so each placeholder tile can differ by
      * position.
      */
-    internal val `lambda$817025846`: @Composable LazyItemScope.(Int) -> Unit = { index ->
+    internal val skeletonTileItem: @Composable LazyItemScope.(Int) -> Unit = { index ->
         SkeletonTile(index)
     }
 
@@ -71,7 +71,7 @@ object `ComposableSingletons$GroupsScreenKt` {
      * Shown in place of the list when there are no groups; the hint names the "New group" action
      * the user should tap.
      */
-    internal val `lambda$_1275118261`: @Composable LazyItemScope.() -> Unit = {
+    internal val noGroupsItem: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Gutter.padding(vertical = 24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -84,15 +84,15 @@ object `ComposableSingletons$GroupsScreenKt` {
         }
     }
 
-    internal val `lambda$_2139222495`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
 
-    internal val `lambda$1449148195`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeletionButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$483354152`: @Composable () -> Unit = {
+    internal val deleteAccountTitle: @Composable () -> Unit = {
         Text("Delete your account?")
     }
 
@@ -100,30 +100,30 @@ object `ComposableSingletons$GroupsScreenKt` {
      * This text states which data deletion removes and which it keeps, so it must stay in line
      * with what account deletion actually does.
      */
-    internal val `lambda$_2017427799`: @Composable () -> Unit = {
+    internal val deleteAccountText: @Composable () -> Unit = {
         Text("This deletes your name, sessions and API key. Expenses you shared stay in their groups so your friends' balances still add up. You can sign in again later as a new account.")
     }
 
-    internal val `lambda$_1985186038`: @Composable RowScope.() -> Unit = {
+    internal val createButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Create")
     }
 
-    internal val `lambda$1875275660`: @Composable RowScope.() -> Unit = {
+    internal val cancelNewGroupButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1460136273`: @Composable () -> Unit = {
+    internal val newGroupTitle: @Composable () -> Unit = {
         Text("New group")
     }
 
-    internal val `lambda$1360998434`: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text("Name")
     }
 
     /**
      * The label tells the user to separate emails with commas.
      */
-    internal val `lambda$_840725287`: @Composable () -> Unit = {
+    internal val emailsLabel: @Composable () -> Unit = {
         Text("Friends' emails, comma-separated")
     }
 }

@@ -40,7 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
-private val texts = `ComposableSingletons$ComposerKt`
+private val texts = ComposableSingletonsComposer
 
 /**
  * The group's assistant bar: the thread of requests and replies, which expense a request is about,
@@ -132,7 +132,7 @@ fun Composer(model: AppModel, group: Group) {
                 IconButton(
                     onClick = { send(text.value) },
                     enabled = !model.asking && text.value.isNotBlank(),
-                    content = texts.`lambda$1128983810`,
+                    content = texts.sendIcon,
                 )
             }
         }
@@ -147,14 +147,14 @@ fun Composer(model: AppModel, group: Group) {
                         explained = true
                         microphone.launch(Manifest.permission.RECORD_AUDIO)
                     },
-                    content = texts.`lambda$_2070340538`,
+                    content = texts.continueButtonLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { explaining = false; explained = true }, content = texts.`lambda$_1951899064`)
+                TextButton(onClick = { explaining = false; explained = true }, content = texts.notNowButtonLabel)
             },
-            title = texts.`lambda$_1405387315`,
-            text = texts.`lambda$_1346166578`,
+            title = texts.talkTitle,
+            text = texts.talkExplanation,
         )
     }
 }

@@ -104,11 +104,11 @@ fun ExpenseScreen(
                 Modifier.statusBarsPadding().height(64.dp).padding(horizontal = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1466966057)
+                IconButton(onClick = onBack, content = ComposableSingletonsExpenseScreen.backIcon)
                 Spacer(Modifier.weight(1f))
                 if (isCreator) {
-                    IconButton(onClick = onEdit, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1122461390)
-                    IconButton(onClick = onDelete, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1916149335)
+                    IconButton(onClick = onEdit, content = ComposableSingletonsExpenseScreen.editIcon)
+                    IconButton(onClick = onDelete, content = ComposableSingletonsExpenseScreen.deleteIcon)
                 }
             }
 
@@ -319,7 +319,7 @@ fun ExpenseDialog(
                 onClick = { ready?.let(onSave); onDismiss() },
             ) { Text(if (editing) "Save" else "Add") }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ExpenseScreenKt`.lambda_1316602541) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsExpenseScreen.cancelButtonLabel) },
         icon = { CategoryTile(categoryOf(form.description)) },
         title = { Text(if (editing) "Edit expense" else "Add expense") },
         text = {
@@ -330,7 +330,7 @@ fun ExpenseDialog(
                 OutlinedTextField(
                     value = form.description,
                     onValueChange = { form = form.copy(description = it) },
-                    label = `ComposableSingletons$ExpenseScreenKt`.lambda_1749246377,
+                    label = ComposableSingletonsExpenseScreen.descriptionLabel,
                     singleLine = true,
                 )
                 // A non-null splits map means exact amounts per person, so the total is derived
@@ -414,7 +414,7 @@ fun ExpenseDialog(
                             among = custom.keys,
                             splits = null,
                         )
-                    }, content = `ComposableSingletons$ExpenseScreenKt`.lambda_223993305)
+                    }, content = ComposableSingletonsExpenseScreen.splitEquallyButtonLabel)
                 }
             }
         },

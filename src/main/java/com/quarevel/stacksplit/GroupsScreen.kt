@@ -35,7 +35,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 
-private val texts = `ComposableSingletons$GroupsScreenKt`
+private val texts = ComposableSingletonsGroupsScreen
 
 /** The groups list: totals, each group with its art and balance line, and the account menu. */
 @Composable
@@ -50,19 +50,19 @@ fun GroupsScreen(model: AppModel, snackbar: SnackbarHostState) {
         snackbar = snackbar,
         actions = {
             Box {
-                IconButton(onClick = { menu = true }, content = texts.`lambda$_1472589069`)
+                IconButton(onClick = { menu = true }, content = texts.moreOptionsIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = texts.`lambda$1066436778`, onClick = { menu = false; model.editName() })
-                    DropdownMenuItem(text = texts.`lambda$_1972419309`, onClick = { menu = false; model.open(Screen.ApiKey) })
-                    DropdownMenuItem(text = texts.`lambda$_1199377358`, onClick = { menu = false; model.signOut() })
-                    DropdownMenuItem(text = texts.`lambda$_426335407`, onClick = { menu = false; deleting = true })
+                    DropdownMenuItem(text = texts.changeNameLabel, onClick = { menu = false; model.editName() })
+                    DropdownMenuItem(text = texts.connectAssistantLabel, onClick = { menu = false; model.open(Screen.ApiKey) })
+                    DropdownMenuItem(text = texts.signOutLabel, onClick = { menu = false; model.signOut() })
+                    DropdownMenuItem(text = texts.deleteAccountLabel, onClick = { menu = false; deleting = true })
                 }
             }
         },
         fab = {
             ExtendedFloatingActionButton(
-                text = texts.`lambda$_1225969598`,
-                icon = texts.`lambda$_1977518751`,
+                text = texts.newGroupLabel,
+                icon = texts.newGroupIcon,
                 onClick = { creating = true },
             )
         },
@@ -74,7 +74,7 @@ fun GroupsScreen(model: AppModel, snackbar: SnackbarHostState) {
                     Text("A new version of ${stringResource(R.string.app_name)} is out.", Modifier.weight(1f))
                     TextButton(
                         onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
-                        content = texts.`lambda$868110884`,
+                        content = texts.installButtonLabel,
                     )
                 }
             }
@@ -84,8 +84,8 @@ fun GroupsScreen(model: AppModel, snackbar: SnackbarHostState) {
         when {
             failed != null -> item(key = "error") { LoadError("Couldn't load your groups", failed, model::reload) }
             // Nothing loaded yet: placeholders shaped like the tiles.
-            me == null -> items(4, itemContent = texts.`lambda$817025846`)
-            me.groups.isEmpty() -> item(key = "empty", content = texts.`lambda$_1275118261`)
+            me == null -> items(4, itemContent = texts.skeletonTileItem)
+            me.groups.isEmpty() -> item(key = "empty", content = texts.noGroupsItem)
             else -> {
                 val sums = totals(me.groups)
                 if (sums.isNotEmpty()) item(key = "totals") {
@@ -106,11 +106,11 @@ fun GroupsScreen(model: AppModel, snackbar: SnackbarHostState) {
         AlertDialog(
             onDismissRequest = { deleting = false },
             confirmButton = {
-                TextButton(onClick = { deleting = false; model.deleteAccount() }, content = texts.`lambda$_2139222495`)
+                TextButton(onClick = { deleting = false; model.deleteAccount() }, content = texts.deleteButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { deleting = false }, content = texts.`lambda$1449148195`) },
-            title = texts.`lambda$483354152`,
-            text = texts.`lambda$_2017427799`,
+            dismissButton = { TextButton(onClick = { deleting = false }, content = texts.cancelDeletionButtonLabel) },
+            title = texts.deleteAccountTitle,
+            text = texts.deleteAccountText,
         )
     }
 }
@@ -148,15 +148,15 @@ private fun NewGroupDialog(model: AppModel, close: () -> Unit) {
                     model.createGroup(name.trim(), emails.split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() })
                     close()
                 },
-                content = texts.`lambda$_1985186038`,
+                content = texts.createButtonLabel,
             )
         },
-        dismissButton = { TextButton(onClick = close, content = texts.`lambda$1875275660`) },
-        title = texts.`lambda$1460136273`,
+        dismissButton = { TextButton(onClick = close, content = texts.cancelNewGroupButtonLabel) },
+        title = texts.newGroupTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, label = texts.`lambda$1360998434`, singleLine = true)
-                OutlinedTextField(emails, { emails = it }, label = texts.`lambda$_840725287`)
+                OutlinedTextField(name, { name = it }, label = texts.nameLabel, singleLine = true)
+                OutlinedTextField(emails, { emails = it }, label = texts.emailsLabel)
             }
         },
     )
