@@ -1322,7 +1322,7 @@ private fun BalanceChart(g: Group, me: String, who: (String) -> String, barsShow
             BalanceRow(
                 who(r.email), r.email == me, r.net, g.currency, abs(r.net) / max,
                 delay = if (first) i * 30 else 0, first = first,
-                paidShare = paidAndShare(g.expenses, r.email), partial = g.expenses.size >= 100,
+                paidShare = paidAndShare(g.expenses, r.email), partial = g.expenses.size >= EXPENSE_PAGE,
                 trailing = amountWidth,
             )
         }
@@ -1793,7 +1793,7 @@ internal fun ExpenseRow(
     // old, so a row composed later does not relight.
     LaunchedEffect(flash) {
         if (flash != null && flash.ids.contains(e.id) &&
-            SystemClock.uptimeMillis() - flash.at <= 4000L
+            SystemClock.uptimeMillis() - flash.at <= FLASH_WINDOW_MS
         ) {
             glow.snapTo(1f)
             // Full strength holds for 800 ms, then fades over 1600 ms, about 2400 ms in all;
