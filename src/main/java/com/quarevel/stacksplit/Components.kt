@@ -49,6 +49,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,6 +69,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.heading
@@ -450,7 +452,7 @@ fun Page(
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = fab,
     ) { pad ->
-        val dir = androidx.compose.ui.platform.LocalLayoutDirection.current
+        val dir = LocalLayoutDirection.current
         // The pull indicator sits below the top bar, not on the status bar, so no statusBarsPadding.
         Refreshable(
             model = model, enabled = refreshable, underStatusBar = false,
@@ -494,7 +496,7 @@ fun Refreshable(
     }
     var pulled by remember { mutableStateOf(false) }
     // Settle pulled→false when the reload that began ends.
-    androidx.compose.runtime.LaunchedEffect(model.busy) {
+    LaunchedEffect(model.busy) {
         if (!model.busy) pulled = false
     }
     val state = rememberPullToRefreshState()

@@ -795,7 +795,7 @@ private fun hero(g: Group, me: String, who: (String) -> String, spoken: Boolean 
     // Only the first other member is named; empty when there is no one else.
     val other = g.members.firstOrNull { it.email != me }?.email?.let(who).orEmpty()
     // Sign is dropped here; heroState carries whether the balance is owed or owing.
-    val mag = kotlin.math.abs(my)
+    val mag = abs(my)
     // Spaces in the formatted amount become non-breaking.
     val amount = if (spoken) spokenCents(mag, g.currency) else formatCents(mag, g.currency).replace(' ', '\u00a0')
     return heroText(heroState(g.members, me, g.currency, g.expenses.isNotEmpty()), other, amount, spoken)
@@ -1105,7 +1105,7 @@ private fun GroupBanner(
     val shape = RectangleShape
     // One base colour for all banner text and skeleton bones. Alpha copies of it set the
     // hierarchy.
-    val banner = androidx.compose.ui.graphics.Color.White
+    val banner = Color.White
     val name = g?.name.orEmpty()
     // Falls back to the target's id so the art, keyed by this id, can show while g is still null.
     // It is empty only when both are null.
@@ -1126,8 +1126,8 @@ private fun GroupBanner(
         Box(
             Modifier.matchParentSize().background(
                 Brush.verticalGradient(
-                    0.30f to androidx.compose.ui.graphics.Color.Transparent,
-                    1.0f to androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.35f),
+                    0.30f to Color.Transparent,
+                    1.0f to Color.Black.copy(alpha = 0.35f),
                 ),
             ),
         )
@@ -1159,7 +1159,7 @@ private fun GroupBanner(
                 Text(
                     "${g.members.size} ${if (g.members.size == 1) "person" else "people"}",
                     color = banner.copy(alpha = 0.9f),
-                    style = androidx.compose.material3.MaterialTheme.typography.labelLarge,
+                    style = MaterialTheme.typography.labelLarge,
                 )
                 Spacer(Modifier.height(4.dp))
                 // The banner is scrimmed dark, so the hero renders in white;
@@ -1175,7 +1175,7 @@ private fun GroupBanner(
                         contentDescription = hero(g, me, who, true)
                     },
                     color = banner,
-                    style = androidx.compose.material3.MaterialTheme.typography.displaySmall,
+                    style = MaterialTheme.typography.displaySmall,
                 )
             } else if (loading) {
                 // A skeleton shaped like the hero while the group loads.
