@@ -548,9 +548,5 @@ fun LoadError(title: String, message: String, onRetry: () -> Unit, modifier: Mod
 /** A section heading in `titleMedium`, marked as a heading for accessibility. */
 @Composable
 fun SectionTitle(text: String, modifier: Modifier = Modifier) {
-    // Comparing with the bare Modifier only picks the receiver. Both branches give the same
-    // result, with heading semantics added to whatever modifier was passed.
-    val m = if (modifier == Modifier) Modifier.semantics { heading() }
-        else modifier.semantics { heading() }
-    Text(text, m, style = MaterialTheme.typography.titleMedium)
+    Text(text, modifier.semantics { heading() }, style = MaterialTheme.typography.titleMedium)
 }

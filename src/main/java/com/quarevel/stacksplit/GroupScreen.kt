@@ -1164,9 +1164,8 @@ private fun GroupBanner(
                 Spacer(Modifier.height(4.dp))
                 // The banner is scrimmed dark, so the hero renders in white;
                 // the spoken form of the hero is the accessibility label.
-                val s = hero(g, me, who)
                 Text(
-                    s,
+                    hero(g, me, who),
                     modifier = Modifier.semantics {
                         heading()
                         // A polite live region announces a change in the hero line without
@@ -1808,14 +1807,13 @@ internal fun ExpenseRow(
     val date = localDate(e.createdAt, zone)
     val (label, who_value) = impactWords(e, me, currency)
     val impactTone = impactColor(e, me)
-    val spokenImpact = remember { ::spokenCents }
     // A null date is dropped rather than spoken, and an impact without an amount is spoken as its
     // label alone.
     val spoken = listOfNotNull(
         e.description,
         date?.format(SpokenDate),
         "${who(e.paidBy)} paid ${spokenCents(e.amount, currency)}",
-        impactWords(e, me, currency, spokenImpact)
+        impactWords(e, me, currency, ::spokenCents)
             .let { (a, b) -> if (b != null) "$a $b" else a },
     ).joinToString(", ")
     // Padding comes after clickable, so the padded area is part of the touch target.
