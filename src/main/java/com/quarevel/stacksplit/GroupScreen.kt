@@ -1805,7 +1805,7 @@ internal fun ExpenseRow(
     // Shared by pressScale and clickable, so the scale and the ripple follow the same press.
     val interaction = remember { MutableInteractionSource() }
     val date = localDate(e.createdAt, zone)
-    val (label, who_value) = impactWords(e, me, currency)
+    val (label, amount) = impactWords(e, me, currency)
     val impactTone = impactColor(e, me)
     // A null date is dropped rather than spoken, and an impact without an amount is spoken as its
     // label alone.
@@ -1879,7 +1879,7 @@ internal fun ExpenseRow(
                 style = MaterialTheme.typography.labelMedium,
                 color = impactTone,
             )
-            who_value?.let {
+            amount?.let {
                 Text(
                     it,
                     style = MaterialTheme.typography.titleSmall.money,
